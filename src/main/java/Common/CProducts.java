@@ -185,7 +185,7 @@ public class CProducts {
             /* PORTRAIT FILE WAS SPECIFIED IN XML */
             portraitfilepath = CPrefs.getStringPref("tepsfolderpath")+File.separator+printtemplateslocation+templatefilename+".xml"; /* get output file */
             landscapefilepath = CPrefs.getStringPref("tepsfolderpath")+File.separator+printtemplateslocation+templatefilename.replace("_PORTRAIT","_LANDSCAPE")+".xml"; /* get output file */
-          } else if (tfn.equalsIgnoreCase("_landscape")) {
+          } else if (templatefilename.toLowerCase().endsWith("_landscape")) {
             /* LANDSCAPE FILE WAS SPECIFIED IN XML */
             landscapefilepath = CPrefs.getStringPref("tepsfolderpath")+File.separator+printtemplateslocation+templatefilename+".xml"; /* get output file */
             portraitfilepath = CPrefs.getStringPref("tepsfolderpath")+File.separator+printtemplateslocation+templatefilename.replace("_LANDSCAPE","_PORTRAIT")+".xml"; /* get output file */
@@ -716,7 +716,7 @@ private static List<TEPrice> getPriceList(String xmlData) {
     /*
     * PARSE THIS: <price><quantity start='1'>4</quantity><quantity start='4'>3</quantity><quantity start='8'>2</quantity></price>
     */
-    while (pricepart != null && pricepart.length() > 1) {
+    while (pricepart != null && pricepart.length() >= 1) {
           /* parse into temp database */
           tprice = new TEPrice();
           tprice.start = Integer.parseInt(CXml.getXMLFieldAttribute(xmlData,"quantity",layerlevel,"start"));

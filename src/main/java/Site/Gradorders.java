@@ -407,6 +407,7 @@ public class Gradorders {
             case "paymentused":
                 checkcode = CNetwork.getQuery("code", request);
                 checkcode = CNetwork.getCodeFromURL(checkcode);
+                paymentUsed(checkcode, CNetwork.getQuery("amount", request), CNetwork.getQuery("type", request));
                 data = "OK";
                 CNetwork.send(response, data, 200);
                 break;
@@ -694,9 +695,11 @@ public class Gradorders {
             }
             // total minus deduct amount
             revisedTotal = total - deduct;
-            if(deduct < 0.0) { revisedTotal = 0.0; } // prevent negatives
+            if(revisedTotal < 0.0) { revisedTotal = 0.0; } // prevent negatives
             String saveAmount = String.valueOf(revisedTotal);
             rawFPResponse = rawFPResponse.replaceAll(CJson.parseJsonString(rawFPResponse, paymentField),saveAmount);
+            // store the revised order: the newest row of a code is the one read
+            CDatabase.insertPreOrder(CJson.parseJsonString(rawFPResponse, "orderId"), CJson.parseJsonString(rawFPResponse, "externalid"), code, CJson.parseJsonString(rawFPResponse, "orderStatus"), rawFPResponse);
         } catch (Exception e) {
             CLog.log("paymentUsed: Error deducting total amount");
             return;

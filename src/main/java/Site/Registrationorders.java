@@ -792,7 +792,7 @@ public class Registrationorders {
                                     if (kid.length() > 1) {
                                         kid += ";";
                                     }
-                                    if (age.length() > 1) {
+                                    if (age.length() > 0) {
                                         age += ";";
                                     }
                                     if (wish.length() > 1) {
@@ -1097,7 +1097,7 @@ public class Registrationorders {
                                     if (kid.length() > 1) {
                                         kid += ";";
                                     }
-                                    if (age.length() > 1) {
+                                    if (age.length() > 0) {
                                         age += ";";
                                     }
                                     if (wish.length() > 1) {
