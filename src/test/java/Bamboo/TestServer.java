@@ -10,6 +10,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Map;
 import java.util.UUID;
 
@@ -59,6 +62,14 @@ public class TestServer {
         }
         stubBase = "http://localhost:" + line.substring(line.lastIndexOf(' ') + 1).trim();
         new Thread(() -> out.lines().forEach(l -> { })).start();
+    }
+
+    /* the first column of the first row of a query on the server's database, null when no row */
+    public static String sql(String query) throws Exception {
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + Config.DATABASE_FILE);
+             ResultSet rs = db.createStatement().executeQuery(query)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
     }
 
     public static HttpResponse<String> get(String path, String... headers) throws Exception {

@@ -12,9 +12,6 @@ import Common.TEPRegOrder;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -173,11 +170,7 @@ class RegistrationordersTest {
         String code = unique();
         CDatabase.insertPreOrder("id-" + code, "m", code, "completed", "{}");
         assertEquals("OK", body(R + "updatepreorderstatus/?code=" + code + "&status=used"));
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:bamboo.db");
-             ResultSet rs = db.createStatement().executeQuery("SELECT status FROM preorders WHERE code = '" + code + "'")) {
-            assertTrue(rs.next());
-            assertEquals("used", rs.getString(1));
-        }
+        assertEquals("used", TestServer.sql("SELECT status FROM preorders WHERE code = '" + code + "'"));
         assertTrue(body(R + "searchldb/").contains("Enter Search Criteria"));
         String dt = body(R + "searchdt/");
         assertTrue(dt.contains("name=\"syy\" value=\"20") && !dt.contains("<!--ehh-->"), dt);
