@@ -13,7 +13,7 @@ public class ErrorPage {
         String data = CSource.getSiteSource("regheader.html");
         data += "<div class=\"formbox\">\n"
                 + "    <div class=\"formrow\">\n"
-                + "        <div class=\"formtitle\">" + Registration.escapeHtml(message) + "</div>\n"
+                + "        <div class=\"formtitle\">" + Registrationorders.escapeHtml(message) + "</div>\n"
                 + "    </div></div><br>";
         data += CSource.getFooter(Bamboo_2.networkOnline);
         CNetwork.send(response, data, status);

@@ -25,25 +25,25 @@ public class Registration {
     public static String getRegForm(TEPReg reg, boolean scan, boolean kiosk, boolean manualcode, boolean neworder) {
         String data = CSource.getSiteSource("registration.html");
         TEPRegOrder tro = reg.tro == null ? new TEPRegOrder() : reg.tro;
-        String code = escapeHtml(reg.code);
+        String code = reg.code == null ? "" : Registrationorders.escapeHtml(reg.code);
         data = SiteWorker.replaceContent("formtitle", neworder ? "New Registration" : "Edit Registration", data);
         data = SiteWorker.replaceContent("codefield", manualcode
                 ? "<div class=\"formrow\"><div class=\"formlabel\">Code</div><div class=\"formfield\"><input type=\"text\" name=\"code\" value=\"" + code + "\"></div></div>"
                 : "<input type=\"hidden\" name=\"code\" value=\"" + code + "\">", data);
-        data = SiteWorker.replaceContent("firstname", escapeHtml(reg.name), data);
-        data = SiteWorker.replaceContent("lastname", escapeHtml(reg.lastname), data);
-        data = SiteWorker.replaceContent("email", escapeHtml(reg.email), data);
-        data = SiteWorker.replaceContent("phone", escapeHtml(reg.phone), data);
-        data = SiteWorker.replaceContent("postalcode", escapeHtml(reg.postalcode), data);
-        data = SiteWorker.replaceContent("streetaddress", escapeHtml(reg.streetAddress), data);
-        data = SiteWorker.replaceContent("dateofbirth", escapeHtml(reg.dateOfBirth), data);
-        data = SiteWorker.replaceContent("agerange", escapeHtml(reg.ageRange), data);
-        data = SiteWorker.replaceContent("partysize", escapeHtml(reg.partySize), data);
-        data = SiteWorker.replaceContent("childname", escapeHtml(reg.childName), data);
+        data = SiteWorker.replaceContent("firstname", Registrationorders.escapeHtml(reg.name), data);
+        data = SiteWorker.replaceContent("lastname", Registrationorders.escapeHtml(reg.lastname), data);
+        data = SiteWorker.replaceContent("email", Registrationorders.escapeHtml(reg.email), data);
+        data = SiteWorker.replaceContent("phone", Registrationorders.escapeHtml(reg.phone), data);
+        data = SiteWorker.replaceContent("postalcode", Registrationorders.escapeHtml(reg.postalcode), data);
+        data = SiteWorker.replaceContent("streetaddress", Registrationorders.escapeHtml(reg.streetAddress), data);
+        data = SiteWorker.replaceContent("dateofbirth", Registrationorders.escapeHtml(reg.dateOfBirth), data);
+        data = SiteWorker.replaceContent("agerange", Registrationorders.escapeHtml(reg.ageRange), data);
+        data = SiteWorker.replaceContent("partysize", Registrationorders.escapeHtml(reg.partySize), data);
+        data = SiteWorker.replaceContent("childname", Registrationorders.escapeHtml(reg.childName), data);
         data = SiteWorker.replaceContent("optinchecked", reg.optin ? "CHECKED" : "", data);
-        data = SiteWorker.replaceContent("ordertext", escapeHtml(tro.ordertext), data);
-        data = SiteWorker.replaceContent("orderedpackages", escapeHtml(tro.packagesString), data);
-        data = SiteWorker.replaceContent("orderedaddons", escapeHtml(tro.addonsString), data);
+        data = SiteWorker.replaceContent("ordertext", Registrationorders.escapeHtml(tro.ordertext), data);
+        data = SiteWorker.replaceContent("orderedpackages", Registrationorders.escapeHtml(tro.packagesString), data);
+        data = SiteWorker.replaceContent("orderedaddons", Registrationorders.escapeHtml(tro.addonsString), data);
         data = SiteWorker.replaceContent("scanbutton", scan
                 ? "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/scan/'\">SCAN</div>" : "", data);
         data = SiteWorker.replaceContent("cancelbutton", kiosk
@@ -72,9 +72,5 @@ public class Registration {
             sb.append(i > 0 ? "," : "").append('"').append(values[i] == null ? "" : values[i].replace("\"", "\"\"")).append('"');
         }
         return sb.append("\r\n").toString();
-    }
-
-    static String escapeHtml(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 }

@@ -1507,7 +1507,7 @@ public class Registrationorders {
         return data;
     }
 
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
         if (s == null) {
             return null;
         }
