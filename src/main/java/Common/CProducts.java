@@ -378,7 +378,7 @@ public class CProducts {
     } else {
         DefaultListModel productPaths = CFile.loadProducts(Config.DEFAULT_PRODUCTS_FOLDER);
         for (int i=0;i<productPaths.size();i++) {
-            if (productPaths.get(i).toString().endsWith(productid)) { tp = getProductData(productPaths.get(i).toString()+File.separator+"teplate.xml"); }
+            if (productPaths.get(i).toString().endsWith(File.separator+productid)) { tp = getProductData(productPaths.get(i).toString()+File.separator+"teplate.xml"); }
         }
     }
     return tp;
@@ -524,6 +524,7 @@ public class CProducts {
                 if (item.chargeqty > trules.get(i).quantity) {
                   TEPCartItem packageItem = new TEPCartItem(item);
                   packageItem.unitprice = 0.0;
+                  packageItem.shipping = 0.0; /* the rest of the line keeps its shipping */
                   packageItem.quantity = trules.get(i).quantity;
                   item.chargeqty = item.chargeqty - trules.get(i).quantity;
                   item.quantity = item.chargeqty;

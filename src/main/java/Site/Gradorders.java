@@ -697,7 +697,7 @@ public class Gradorders {
             revisedTotal = total - deduct;
             if(revisedTotal < 0.0) { revisedTotal = 0.0; } // prevent negatives
             String saveAmount = String.valueOf(revisedTotal);
-            rawFPResponse = rawFPResponse.replaceAll(CJson.parseJsonString(rawFPResponse, paymentField),saveAmount);
+            rawFPResponse = rawFPResponse.replaceFirst("(\"" + java.util.regex.Pattern.quote(paymentField) + "\"\\s*:\\s*\"?)[^\",}\\s]*", "$1" + saveAmount);
             // store the revised order: the newest row of a code is the one read
             CDatabase.insertPreOrder(CJson.parseJsonString(rawFPResponse, "orderId"), CJson.parseJsonString(rawFPResponse, "externalid"), code, CJson.parseJsonString(rawFPResponse, "orderStatus"), rawFPResponse);
         } catch (Exception e) {

@@ -215,6 +215,8 @@ public class Registrationorders {
                     tro.addonsString = CNetwork.getPart("orderedaddons", request);
                     tro.ordertext = CNetwork.getPart("ordertext", request);
                     CDatabase.updateRegistrationOrder(tro);
+                    tro.populatePackages();
+                    tro.populateAddons();
 
                     if (uconfloc != null && uconfloc.length() > 1) {
                         if (uconfloc.equalsIgnoreCase("photostation")) {

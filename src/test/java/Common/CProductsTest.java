@@ -112,6 +112,7 @@ class CProductsTest {
         assertEquals(2.5f, mug.baseshipping);
         assertEquals(30, mug.portrait.width);
         assertEquals("frame.png", mug.landscape.layer.get(1).filename);
+        write("Products/tallmug/teplate.xml", "<product><name>Tall Mug</name><plucode>TMUG</plucode><priority>3</priority></product>");
         assertEquals("Mug & Co", CProducts.searchProductData("mug").name);
 
         settings("usetepspackages=true", "tepsfolderpath=teps");
@@ -160,8 +161,12 @@ class CProductsTest {
         pkg("BIG", 1, 50, "<rule totalqty=\"5\"><plucode>MUG</plucode></rule>", "");
         DefaultListModel packages = CProducts.getTEPackages();
         assertEquals("BIG", ((TEPackage) packages.get(0)).code);
-        DefaultListModel priced = CProducts.applyPackages(cart(item("MUG", 3, 10), item("PRINT", 1, 5)), packages);
+        TEPCartItem mugs = item("MUG", 3, 10);
+        mugs.shipping = 4.25;
+        DefaultListModel priced = CProducts.applyPackages(cart(mugs, item("PRINT", 1, 5)), packages);
         assertEquals("PACKAGE 1@25.0;MUG 2@0.0;MUG 1@6.0;PRINT 1@0.0;", describe(priced));
+        /* the line split by the package keeps its shipping once */
+        assertEquals(4.25, ((TEPCartItem) CProducts.addShipping(priced).lastElement()).unitprice);
     }
 
     @Test

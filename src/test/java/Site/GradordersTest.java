@@ -26,10 +26,10 @@ class GradordersTest {
         TestServer.start();
         code = "B" + UUID.randomUUID().toString().substring(0, 8);
         CDatabase.insertPreOrder("id-" + code, "EXT-1", code, "paid", "{\"orderId\": \"id-" + code + "\", \"externalid\": \"EXT-1\","
-                + " \"orderStatus\": \"paid\", \"firstName\": \"Eva\", \"lastName\": \"Hart\", \"email\": \"eva@example.com\","
+                + " \"orderStatus\": \"paid\", \"phoneNumber\": \"0400888000\", \"firstName\": \"Eva\", \"lastName\": \"Hart\", \"email\": \"eva@example.com\","
                 + " \"institute\": \"City University\", \"regaliaPackage\": \"Gold\", \"gownSize\": \"M\", \"regaliaTotal\": \"120.00\","
                 + " \"merchPackage\": \"Bear\", \"merchQTY\": \"1\", \"merchTotal\": \"25.00\", \"framePackage\": \"Oak\", \"frameQTY\": \"2\","
-                + " \"frameTotal\": \"80.00\", \"photoPackage\": \"Portrait\", \"photoQTY\": \"3\", \"photoTotal\": \"60.00\"}");
+                + " \"frameTotal\": \"60.00\", \"photoPackage\": \"Portrait\", \"photoQTY\": \"3\", \"photoTotal\": \"60.00\"}");
     }
 
     @Test
@@ -52,7 +52,7 @@ class GradordersTest {
 
     @Test
     void eachPartShowsAndSendsTheOrderHeader() throws Exception {
-        String[][] parts = {{"gown", "Gold", "120"}, {"merch", "Bear", "25"}, {"frame", "Oak", "80"}, {"photo", "Portrait", "60"}};
+        String[][] parts = {{"gown", "Gold", "120"}, {"merch", "Bear", "25"}, {"frame", "Oak", "60"}, {"photo", "Portrait", "60"}};
         for (String[] part : parts) {
             String details = TestServer.get(G + part[0] + "/?code=" + code).body();
             assertTrue(details.contains(part[1]) && details.contains("/gradorders/" + part[0] + "data/?code=" + code), part[0]);
@@ -72,11 +72,14 @@ class GradordersTest {
     }
 
     @Test
-    void paymentUsedLowersThePhotoTotalNeverBelowZero() throws Exception {
+    void paymentUsedLowersOnlyThePhotoTotalNeverBelowZero() throws Exception {
         assertEquals("OK", TestServer.get(G + "paymentused/?code=" + code + "&amount=15&type=photo").body());
         assertEquals(45.0, Double.parseDouble(CJson.parseJsonString(CDatabase.getPreOrderPayload(code), "photoTotal")));
         TestServer.get(G + "paymentused/?code=" + code + "&amount=100&type=photo");
-        assertEquals(0.0, Double.parseDouble(CJson.parseJsonString(CDatabase.getPreOrderPayload(code), "photoTotal")));
-        assertEquals("80.00", CJson.parseJsonString(CDatabase.getPreOrderPayload(code), "frameTotal"));
+        TestServer.get(G + "paymentused/?code=" + code + "&amount=5&type=photo");
+        String payload = CDatabase.getPreOrderPayload(code);
+        assertEquals(0.0, Double.parseDouble(CJson.parseJsonString(payload, "photoTotal")));
+        assertEquals("60.00", CJson.parseJsonString(payload, "frameTotal"));
+        assertEquals("0400888000", CJson.parseJsonString(payload, "phoneNumber"));
     }
 }

@@ -93,15 +93,18 @@ class RegistrationordersTest {
     }
 
     @Test
-    void editShowsSelectedPackagesAndUpdateStoresChanges() throws Exception {
+    void editShowsSelectedPackagesAndUpdateStoresAndConfirmsChanges() throws Exception {
         String code = register(unique(), "PKG-A", "");
         String edit = body(R + "editregorder/?code=" + code + "&confloc=photostation");
         assertTrue(edit.contains("selectPackage(\"PKG-A\")\n"), edit);
         assertTrue(edit.contains("photostationconfirm/?code=" + code));
         Map<String, String> form = Map.of("code", code, "firstname", "Renamed", "email", "r@example.com",
-                "orderedpackages", "PKG-B", "orderedaddons", "", "ordertext", "Merry");
+                "orderedpackages", "PKG-B", "orderedaddons", "ADD-USB", "ordertext", "Merry");
         String saved = TestServer.post(R + "updateregorder/?confloc=pos", form).body();
         assertTrue(saved.contains("/registrationorders/posconfirm/?code=" + code), saved);
+        assertTrue(saved.contains("Package B") && saved.contains("Digital Download") && saved.contains("39.99"), saved);
+        /* the update fills no opt-in placeholder: the opt-in box stays hidden */
+        assertTrue(saved.contains("id=\"optinbox\" class=\"formrow\" style=\"display: none;"), saved);
         TEPReg reg = CDatabase.getRegistration(code);
         assertEquals("Renamed", reg.name);
         assertEquals("PKG-B", CDatabase.getRegistrationOrder(reg.regid).packagesString);
