@@ -141,6 +141,7 @@ public class CProducts {
       }
     } catch (Exception e) {
       CLog.log("Error reading XML file "+filepath);
+      tp = null;
     }
     return tp;
   }
@@ -184,11 +185,11 @@ public class CProducts {
           if (tfn.equalsIgnoreCase("_portrait")) {
             /* PORTRAIT FILE WAS SPECIFIED IN XML */
             portraitfilepath = CPrefs.getStringPref("tepsfolderpath")+File.separator+printtemplateslocation+templatefilename+".xml"; /* get output file */
-            landscapefilepath = CPrefs.getStringPref("tepsfolderpath")+File.separator+printtemplateslocation+templatefilename.replace("_PORTRAIT","_LANDSCAPE")+".xml"; /* get output file */
+            landscapefilepath = CPrefs.getStringPref("tepsfolderpath")+File.separator+printtemplateslocation+templatefilename.replace("_PORTRAIT","_LANDSCAPE").replace("_portrait","_landscape")+".xml"; /* get output file */
           } else if (templatefilename.toLowerCase().endsWith("_landscape")) {
             /* LANDSCAPE FILE WAS SPECIFIED IN XML */
             landscapefilepath = CPrefs.getStringPref("tepsfolderpath")+File.separator+printtemplateslocation+templatefilename+".xml"; /* get output file */
-            portraitfilepath = CPrefs.getStringPref("tepsfolderpath")+File.separator+printtemplateslocation+templatefilename.replace("_LANDSCAPE","_PORTRAIT")+".xml"; /* get output file */
+            portraitfilepath = CPrefs.getStringPref("tepsfolderpath")+File.separator+printtemplateslocation+templatefilename.replace("_LANDSCAPE","_PORTRAIT").replace("_landscape","_portrait")+".xml"; /* get output file */
           } else {
             /* NO FILENAME WAS SPECIFIED (DEFAULT TO _LANDSCAPE and _PORTRAIT) */
             landscapefilepath = CPrefs.getStringPref("tepsfolderpath")+File.separator+printtemplateslocation+templatefilename+"_LANDSCAPE.xml"; /* get output file */
@@ -264,6 +265,7 @@ public class CProducts {
       }
     } catch (Exception e) {
       CLog.log("Error reading XML file "+filepath);
+      tp = null;
     }
     return tp;
   }
@@ -283,8 +285,7 @@ public class CProducts {
     }
     String saveFolderPref = CPrefs.getStringPref("printsfolder");
     String saveFolder = saveFolderPref.equalsIgnoreCase("Not Set!") ? Config.DEFAULT_PRINTS_FOLDER : saveFolderPref;
-    CXml.saveDataFile(saveFolder+File.separator+filename,xmlcontent);
-    return false;
+    return CXml.saveDataFile(saveFolder+File.separator+filename,xmlcontent);
   }
   public static boolean savePrintFile(TEPrint print, String remoteAddress) {
       return savePrintFile(print,remoteAddress,null);
@@ -293,8 +294,7 @@ public class CProducts {
     String filename = print.printid+".xml";    
     String xmlcontent = CXml.generatePrintXML(print,remoteAddress);
     String saveFolder = Config.DEFAULT_CART_FOLDER+File.separator+remoteAddress;
-    CXml.saveDataFile(saveFolder+File.separator+filename,xmlcontent);
-    return false;
+    return CXml.saveDataFile(saveFolder+File.separator+filename,xmlcontent);
   }
   public static boolean saveCartImage(TEPrint print, String remoteAddress) {
     String searchfolder = CPrefs.getStringPref("searchfolder")+File.separator;
@@ -317,6 +317,10 @@ public class CProducts {
     } catch (IOException ex) {
       CLog.log("Error: Cannot find image file to create proof");
       CLog.logStackTrace(ex);
+      return false;
+    }
+    if (img == null) {
+      CLog.log("Error: Cannot read image file to create proof");
       return false;
     }
     int owidth = img.getWidth();
@@ -384,7 +388,7 @@ public class CProducts {
     return tp;
   }
   public static DefaultListModel getTEPackages() {
-    DefaultListModel packagepaths = CFile.getFolderContents(Config.DEFAULT_PACKAGES_FOLDER);
+    DefaultListModel packagepaths = CFile.loadTEPSPackages(Config.DEFAULT_PACKAGES_FOLDER);
     DefaultListModel<TEPackage> packages = new DefaultListModel();
     TEPackage tp;
     int j = 0;
@@ -789,7 +793,7 @@ private static List<TEPrice> getPriceList(String xmlData) {
         int i;
         try {
             for (i=0;i<packagesFiles.size();i++) {
-                if (packagesFiles.get(i).toString().trim().endsWith(".xml")) {
+                if (packagesFiles.get(i).toString().trim().endsWith(".xml")) { try {
                     String rawxml = CFile.getFileContents(packagesFiles.get(i).toString()).trim();
                     TEPKioskPackage tkp = new TEPKioskPackage();
                     tkp.code = CXml.parseXMLString(rawxml,"packagecode",0);
@@ -815,7 +819,7 @@ private static List<TEPrice> getPriceList(String xmlData) {
                         if (j >= 50) { break; } /* safety cap on items */
                     }
                     packages.addElement(tkp);
-                }
+                } catch (Exception e) { CLog.log("Error reading kiosk package "+packagesFiles.get(i)+": "+e); } }
             }
             /* Priority Sort */
             List<TEPKioskPackage> list = new ArrayList<TEPKioskPackage>();

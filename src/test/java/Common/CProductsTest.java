@@ -180,6 +180,7 @@ class CProductsTest {
             write(dir + i[0] + ".png", "png");
         }
         pkg("TWO", 1, 8, "<rule totalqty=\"2\"><plucode>PRINT</plucode></rule>", "");
+        write("Packages/.DS_Store", "not a package");
         assertEquals("MUG 1@10.0;PRINT 2@5.0;PRINT 1@5.0;", describe(CProducts.getTEPCartItems("10.0.0.2")));
         CProducts.deleteCartItem("10.0.0.2", "p2");
         assertEquals(2, CProducts.getTEPCartItems("10.0.0.2").size());
