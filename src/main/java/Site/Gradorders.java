@@ -66,14 +66,14 @@ public class Gradorders {
                 rawFPResponse = CDatabase.getPreOrderPayload(checkcode);   
                 String savefolder = Config.DEFAULT_MACPOS_FOLDER + File.separator;
                 String savefilepath = savefolder + "Order-" + checkcode + ".json";
-                if (!isDirectlyInFolder(new File(savefolder), new File(savefilepath))) {
+                if (rawFPResponse == null || !isDirectlyInFolder(new File(savefolder), new File(savefilepath))) {
                     String rsperr = "Error locating order: Order not found";
                     ErrorPage.go(404, request, response,rsperr);
                     return;
                 }
                 CFile.writeToFile(rawFPResponse, savefilepath );
                 data = data + "Done!";
-                data = data + "</di></div></div>";
+                data = data + "</div></div></div>";
                 data = data + "<script>setTimeout(\"location.href = '/gradorders/';\",10000);</script>";
                 CNetwork.send(response, data, 200);
                 break;
@@ -102,7 +102,7 @@ public class Gradorders {
                 // add list
                 data = SiteWorker.replaceContent("reglistcontent",displayGradGownConfirmation(rawFPResponse),data);
                 // add global
-                data = SiteWorker.replaceContent("regcode",checkcode,data);
+                data = SiteWorker.replaceContent("regcode",Registrationorders.escapeHtml(checkcode),data);
                 // add refresh link
                 data = SiteWorker.replaceContent("datatype","gowndata",data);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
@@ -152,7 +152,7 @@ public class Gradorders {
                 // add list
                 data = SiteWorker.replaceContent("reglistcontent",displayGradGownConfirmation(rawFPResponse),data);
                 // add global
-                data = SiteWorker.replaceContent("regcode",checkcode,data);
+                data = SiteWorker.replaceContent("regcode",Registrationorders.escapeHtml(checkcode),data);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.sendGrad(response, data, tr, tro, "text/html",200);
                 break;
@@ -181,7 +181,7 @@ public class Gradorders {
                 // add list
                 data = SiteWorker.replaceContent("reglistcontent",displayGradMerchConfirmation(rawFPResponse),data);
                 // add global
-                data = SiteWorker.replaceContent("regcode",checkcode,data);
+                data = SiteWorker.replaceContent("regcode",Registrationorders.escapeHtml(checkcode),data);
                 // add refresh link
                 data = SiteWorker.replaceContent("datatype","merchdata",data);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
@@ -234,7 +234,7 @@ public class Gradorders {
                 // add list
                 data = SiteWorker.replaceContent("reglistcontent",displayGradMerchConfirmation(rawFPResponse),data);
                 // add global
-                data = SiteWorker.replaceContent("regcode",checkcode,data);
+                data = SiteWorker.replaceContent("regcode",Registrationorders.escapeHtml(checkcode),data);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.sendGrad(response, data, tr, tro, "text/html",200);
                 break;
@@ -263,7 +263,7 @@ public class Gradorders {
                 // add list
                 data = SiteWorker.replaceContent("reglistcontent",displayGradFrameConfirmation(rawFPResponse),data);
                 // add global
-                data = SiteWorker.replaceContent("regcode",checkcode,data);
+                data = SiteWorker.replaceContent("regcode",Registrationorders.escapeHtml(checkcode),data);
                 // add refresh link
                 data = SiteWorker.replaceContent("datatype","framedata",data);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
@@ -317,7 +317,7 @@ public class Gradorders {
                 // add list
                 data = SiteWorker.replaceContent("reglistcontent",displayGradFrameConfirmation(rawFPResponse),data);
                 // add global
-                data = SiteWorker.replaceContent("regcode",checkcode,data);
+                data = SiteWorker.replaceContent("regcode",Registrationorders.escapeHtml(checkcode),data);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.sendGrad(response, data, tr, tro, "text/html",200);
                 break;
@@ -346,7 +346,7 @@ public class Gradorders {
                 // add list
                 data = SiteWorker.replaceContent("reglistcontent",displayGradPhotoConfirmation(rawFPResponse),data);
                 // add global
-                data = SiteWorker.replaceContent("regcode",checkcode,data);
+                data = SiteWorker.replaceContent("regcode",Registrationorders.escapeHtml(checkcode),data);
                 // add refresh link
                 data = SiteWorker.replaceContent("datatype","photodata",data);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
@@ -399,7 +399,7 @@ public class Gradorders {
                 // add list
                 data = SiteWorker.replaceContent("reglistcontent",displayGradPhotoConfirmation(rawFPResponse),data);
                 // add global
-                data = SiteWorker.replaceContent("regcode",checkcode,data);
+                data = SiteWorker.replaceContent("regcode",Registrationorders.escapeHtml(checkcode),data);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.sendGrad(response, data, tr, tro, "text/html",200);
                 break;
@@ -416,7 +416,7 @@ public class Gradorders {
                 String newcode = CNetwork.getQuery("codef", request);
                 String payload = createNewPayload(newcode);
                 CDatabase.insertPreOrder("localorder","localorder",newcode,"localorder",payload);
-                data = data + CNetwork.redirect("/gradorders/scanreturn?d=" + newcode);
+                data = data + CNetwork.redirect("/gradorders/scanreturn?d=" + Registrationorders.encodeParam(newcode));
                 CNetwork.send(response, data, 200);
                 break;
 
@@ -451,7 +451,7 @@ public class Gradorders {
                 // add list
                 data = SiteWorker.replaceContent("reglistcontent",displayGradOrderConfirmation(rawFPResponse),data);
                 // add global
-                data = SiteWorker.replaceContent("regcode",checkcode,data);
+                data = SiteWorker.replaceContent("regcode",Registrationorders.escapeHtml(checkcode),data);
                 CNetwork.send(response, data, 200);
                 return;
 
@@ -488,11 +488,11 @@ public class Gradorders {
         String phoneNumber = CJson.parseJsonString(rawOrder,"phoneNumber");
 
         String data = "";       
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">"+name+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">"+email+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Institute:</div><div class=\"formfield\">"+institute+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Status:</div><div class=\"formfield\"><strong>"+status+"</strong></div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Phone:</div><div class=\"formfield\">"+phoneNumber+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(name)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(email)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Institute:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(institute)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Status:</div><div class=\"formfield\"><strong>"+Registrationorders.escapeHtml(status)+"</strong></div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Phone:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(phoneNumber)+"</div></div>";
        
         return data;
     }
@@ -509,12 +509,12 @@ public class Gradorders {
         String data = "";  
         data = data + displayGradOrderConfirmation(rawOrder);
         data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfield\">&nbsp</div></div>"; 
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Package:</div><div class=\"formfield\">"+gradpackage+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Trencher:</div><div class=\"formfield\">"+trencherSize+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Gown Size:</div><div class=\"formfield\">"+gownSize+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Hood Colour:</div><div class=\"formfield\">"+hoodColour+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Degree Type:</div><div class=\"formfield\">"+degreeType+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Total:</div><div class=\"formfield\">$"+regaliaTotal+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Package:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(gradpackage)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Trencher:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(trencherSize)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Gown Size:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(gownSize)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Hood Colour:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(hoodColour)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Degree Type:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(degreeType)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Total:</div><div class=\"formfield\">$"+Registrationorders.escapeHtml(regaliaTotal)+"</div></div>";
        
         return data;
     }
@@ -528,9 +528,9 @@ public class Gradorders {
         String data = "";
         data = data + displayGradOrderConfirmation(rawOrder);
         data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfield\">&nbsp</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Package:</div><div class=\"formfield\">"+merchPackage+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Quantity:</div><div class=\"formfield\">"+merchQTY+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Total:</div><div class=\"formfield\">$"+merchTotal+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Package:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(merchPackage)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Quantity:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(merchQTY)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Total:</div><div class=\"formfield\">$"+Registrationorders.escapeHtml(merchTotal)+"</div></div>";
        
         return data;
     }
@@ -544,9 +544,9 @@ public class Gradorders {
         String data = "";
         data = data + displayGradOrderConfirmation(rawOrder);
         data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfield\">&nbsp</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Package:</div><div class=\"formfield\">"+framePackage+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Quantity:</div><div class=\"formfield\">"+frameQTY+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Total:</div><div class=\"formfield\">$"+frameTotal+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Package:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(framePackage)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Quantity:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(frameQTY)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Total:</div><div class=\"formfield\">$"+Registrationorders.escapeHtml(frameTotal)+"</div></div>";
        
         return data;
     }
@@ -560,9 +560,9 @@ public class Gradorders {
         String data = "";
         data = data + displayGradOrderConfirmation(rawOrder);
         data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfield\">&nbsp</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Package:</div><div class=\"formfield\">"+photoPackage+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Quantity:</div><div class=\"formfield\">"+photoQTY+"</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Total:</div><div class=\"formfield\">$"+photoTotal+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Package:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(photoPackage)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Quantity:</div><div class=\"formfield\">"+Registrationorders.escapeHtml(photoQTY)+"</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Total:</div><div class=\"formfield\">$"+Registrationorders.escapeHtml(photoTotal)+"</div></div>";
        
         return data;
     }
@@ -631,6 +631,7 @@ public class Gradorders {
     }
 
     private static String createNewPayload(String code){
+        if (code != null) { code = code.replace("\\", "\\\\").replace("\"", "\\\""); } // as a JSON string value
         String payload = "{\n" + //
                 "    \"ID\": 1,\n" + //
                 "    \"orderId\": \""+ code +"\",\n" + //

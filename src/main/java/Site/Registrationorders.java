@@ -157,7 +157,7 @@ public class Registrationorders {
                 data += CSource.getSiteSource("photostationconfirm.html");
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListConfirm(rdcode, true), data);
                 data = SiteWorker.replaceContent("regcode", escapeHtml(rdcode + tstamp), data);
-                CDatabase.updateRegOrderStatus(rtrr.code, 2);
+                CDatabase.updateRegOrderStatus(rdcode, 2);
                 data += CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.sendRegistration(response, data, rtrr, rtror, "text/html", 200);
                 return;
@@ -541,16 +541,22 @@ public class Registrationorders {
                 }
                 CLog.log("RegistrationOrder inserted for code: " + nreg.code);
 
+                if (!CPrefs.getBooleanPref("orderselfstation")) {
+                    CDatabase.updateRegOrderStatus(nreg.code, 1);
+                }
+
                 String saveloc = CNetwork.getQuery("returnloc", request);
                 if (saveloc != null) {
                     if (saveloc.equalsIgnoreCase("photostationlist")) {
                         data += SiteWorker.redirect("/registrationorders/photostationconfirm/?code=" + encodeParam(nreg.code), 100);
                         data += CSource.getFooter(Bamboo_2.networkOnline);
                         CNetwork.send(response, data, 200);
+                        return;
                     } else if (saveloc.equalsIgnoreCase("poslist")) {
                         data += SiteWorker.redirect("/registrationorders/posconfirm/?code=" + encodeParam(nreg.code), 100);
                         data += CSource.getFooter(Bamboo_2.networkOnline);
                         CNetwork.send(response, data, 200);
+                        return;
                     }
                 }
 
@@ -562,9 +568,6 @@ public class Registrationorders {
                 data = SiteWorker.replaceContent("optinrequired", CPrefs.getBooleanPref("optinreq") ? "true" : "false", data);
                 data = SiteWorker.replaceContent("optinchecked", nreg.optin ? "CHECKED" : "", data);
 
-                if (!CPrefs.getBooleanPref("orderselfstation")) {
-                    CDatabase.updateRegOrderStatus(nreg.code, 1);
-                }
                 CNetwork.send(response, data, 200);
                 return;
 
@@ -732,14 +735,20 @@ public class Registrationorders {
             }
             CLog.log("RegistrationOrder inserted for code: " + newcode);
 
+            if (!CPrefs.getBooleanPref("orderselfstation")) {
+                CDatabase.updateRegOrderStatus(reg.code, 1);
+            }
+
             if (saveloc.equalsIgnoreCase("photostationlist")) {
                 data += SiteWorker.redirect("/registrationorders/photostationconfirm/?code=" + encodeParam(reg.code), 100);
                 data += CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, data, 200);
+                return;
             } else if (saveloc.equalsIgnoreCase("poslist")) {
                 data += SiteWorker.redirect("/registrationorders/posconfirm/?code=" + encodeParam(reg.code), 100);
                 data += CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, data, 200);
+                return;
             }
 
             tro.populatePackages();
@@ -752,10 +761,6 @@ public class Registrationorders {
             data = SiteWorker.replaceContent("optintext", CPrefs.getStringPref("optintext"), data);
             data = SiteWorker.replaceContent("optinrequired", CPrefs.getBooleanPref("optinreq") ? "true" : "false", data);
             data = SiteWorker.replaceContent("optinchecked", reg.optin ? "CHECKED" : "", data);
-
-            if (!CPrefs.getBooleanPref("orderselfstation")) {
-                CDatabase.updateRegOrderStatus(reg.code, 1);
-            }
 
         } catch (Exception ex) {
             CLog.log(ex.toString());
@@ -1539,7 +1544,7 @@ public class Registrationorders {
         return sb.toString();
     }
 
-    private static String encodeParam(String s) {
+    static String encodeParam(String s) {
         if (s == null) {
             return null;
         }

@@ -1,8 +1,10 @@
 package Bamboo;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 /* Test support: the server started once in this JVM (working folder target/testwork), its settings, the remote-services stub, requests. */
 public class TestServer {
@@ -70,6 +73,20 @@ public class TestServer {
              ResultSet rs = db.createStatement().executeQuery(query)) {
             return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    /* what the server logs while the requests run and in the moment after they are answered */
+    public static String logged(Callable<?> requests) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            requests.call();
+            Thread.sleep(300);
+        } finally {
+            System.setOut(out);
+        }
+        return log.toString();
     }
 
     public static HttpResponse<String> get(String path, String... headers) throws Exception {

@@ -27,7 +27,7 @@ class GradordersTest {
         code = "B" + UUID.randomUUID().toString().substring(0, 8);
         CDatabase.insertPreOrder("id-" + code, "EXT-1", code, "paid", "{\"orderId\": \"id-" + code + "\", \"externalid\": \"EXT-1\","
                 + " \"orderStatus\": \"paid\", \"phoneNumber\": \"0400888000\", \"firstName\": \"Eva\", \"lastName\": \"Hart\", \"email\": \"eva@example.com\","
-                + " \"institute\": \"City University\", \"regaliaPackage\": \"Gold\", \"gownSize\": \"M\", \"regaliaTotal\": \"120.00\","
+                + " \"institute\": \"Smith & Jones College\", \"regaliaPackage\": \"Gold\", \"gownSize\": \"M\", \"regaliaTotal\": \"120.00\","
                 + " \"merchPackage\": \"Bear\", \"merchQTY\": \"1\", \"merchTotal\": \"25.00\", \"framePackage\": \"Oak\", \"frameQTY\": \"2\","
                 + " \"frameTotal\": \"60.00\", \"photoPackage\": \"Portrait\", \"photoQTY\": \"3\", \"photoTotal\": \"60.00\"}");
     }
@@ -42,11 +42,13 @@ class GradordersTest {
 
     @Test
     void newLocalOrderAndScanReturn() throws Exception {
-        String local = "L" + code;
+        /* a code with a quote is stored, found and shown as text */
+        String local = "L%22" + code;
         assertTrue(TestServer.get(G + "new/?codef=" + local).body().contains("/gradorders/scanreturn?d=" + local));
-        assertTrue(TestServer.get(G + "scanreturn/?d=" + local).body().contains("Local Order"));
+        String localPage = TestServer.get(G + "scanreturn/?d=" + local).body();
+        assertTrue(localPage.contains("Local Order") && localPage.contains("gown/?code=L&quot;" + code + "\""), localPage);
         String page = TestServer.get(G + "scanreturn/?d=" + code).body();
-        assertTrue(page.contains("Eva Hart") && page.contains("City University") && page.contains("paid"), page);
+        assertTrue(page.contains("Eva Hart") && page.contains("Smith &amp; Jones College") && page.contains("paid"), page);
         assertEquals(404, TestServer.get(G + "scanreturn/?d=NOSUCH").statusCode());
     }
 
@@ -69,6 +71,8 @@ class GradordersTest {
     void sendToMacPosWritesTheOrderFile() throws Exception {
         assertTrue(TestServer.get(G + "sendtomacpos/?code=" + code).body().contains("Done!"));
         assertEquals(CDatabase.getPreOrderPayload(code), Files.readString(Path.of("MacPOS", "Order-" + code + ".json")));
+        assertEquals(404, TestServer.get(G + "sendtomacpos/?code=NOSUCH").statusCode());
+        assertFalse(Files.exists(Path.of("MacPOS", "Order-NOSUCH.json")));
     }
 
     @Test

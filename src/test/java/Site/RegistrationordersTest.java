@@ -42,8 +42,8 @@ class RegistrationordersTest {
         TestServer.start("childname=true");
     }
 
-    /* saves a registration through the form and answers its code */
-    static String register(String first, String packages, String addons) throws Exception {
+    /* the registration form's fields */
+    static Map<String, String> form(String first, String packages, String addons) {
         Map<String, String> form = new LinkedHashMap<>();
         form.put("firstname", first);
         form.put("lastname", "Tester");
@@ -53,7 +53,12 @@ class RegistrationordersTest {
         form.put("ordertext", "");
         form.put("orderedpackages", packages);
         form.put("orderedaddons", addons);
-        String body = TestServer.post(R + "save/?returnloc=+", form).body();
+        return form;
+    }
+
+    /* saves a registration through the form and answers its code */
+    static String register(String first, String packages, String addons) throws Exception {
+        String body = TestServer.post(R + "save/?returnloc=+", form(first, packages, addons)).body();
         int at = body.indexOf("confirmsave/?code=") + 18;
         return body.substring(at, body.indexOf('"', at));
     }
@@ -90,6 +95,20 @@ class RegistrationordersTest {
         TestServer.settings("manualcode=true");
         Map<String, String> form = Map.of("code", code, "firstname", "Again", "email", "a@example.com");
         assertTrue(TestServer.post(R + "save/?returnloc=+", form).body().contains("error saving your registration data (Duplicate"));
+    }
+
+    @Test
+    void saveFromTheStationListAnswersOnlyTheRedirectAndQueuesThePhoto() throws Exception {
+        String[] code = new String[1];
+        String log = TestServer.logged(() -> {
+            String body = TestServer.post(R + "save/?returnloc=photostationlist", form(unique(), "PKG-A", "")).body();
+            int at = body.indexOf("photostationconfirm/?code=") + 26;
+            code[0] = body.substring(at, body.indexOf('"', at));
+            assertFalse(body.contains("confirmsave"), body);
+            return null;
+        });
+        assertFalse(log.contains("Response already sent"), log);
+        assertTrue(body(R + "photostationlist/").contains("code=" + code[0]));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package Site;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -82,8 +83,8 @@ class RemoteServicesTest {
 
     @Test
     void scanReturnFetchesChecksAndStoresAPreOrder() throws Exception {
-        String fresh = code(), otherMarket = code(), old = code();
-        stub(order(fresh, "m1", ago(240), ""), order(otherMarket, "m2", ago(240), ""), order(old, "m1", ago(24 * 200), ""));
+        String fresh = code(), otherMarket = code(), old = code(), atPos = code();
+        stub(order(fresh, "m1", ago(240), ""), order(otherMarket, "m2", ago(240), ""), order(old, "m1", ago(24 * 200), ""), order(atPos, "m1", ago(2), ""));
         HttpResponse<String> page = TestServer.get("/registrationorders/scanreturn/?d=" + fresh);
         assertEquals(200, page.statusCode());
         for (String text : List.of("Ann Lee", "Sleigh Set", "Digital Copy", "49.99", "47.49", "completed", "XMAS")) {
@@ -99,6 +100,14 @@ class RemoteServicesTest {
         assertTrue(TestServer.get("/registrationorders/scanreturn/?d=" + otherMarket).body().contains("does not match"));
         assertTrue(TestServer.get("/registrationorders/scanreturn/?d=" + old).body().contains("not found in last 6 months"));
         assertNull(CDatabase.getPreOrderPayload(old));
+
+        /* from the POS list: only the redirect answers */
+        String log = TestServer.logged(() -> {
+            String body = TestServer.get("/registrationorders/scanreturn/?d=" + atPos + "&returnloc=poslist").body();
+            assertTrue(body.contains("posconfirm/?code=" + atPos) && !body.contains("confirmsave"), body);
+            return null;
+        });
+        assertFalse(log.contains("Response already sent"), log);
     }
 
     @Test
