@@ -180,7 +180,7 @@ public class CProducts {
           String portraitdata = null;
           String portraitfilepath = null;
           String landscapefilepath = null;
-          String tfn = templatefilename.substring(templatefilename.length()-9,templatefilename.length());
+          String tfn = templatefilename.substring(Math.max(0,templatefilename.length()-9),templatefilename.length());
           /* add support for LANDSCAPE vs PORTRAIT (filename_LANDSCAPE.xml)(filename_PORTRAIT.xml) */
           if (tfn.equalsIgnoreCase("_portrait")) {
             /* PORTRAIT FILE WAS SPECIFIED IN XML */

@@ -156,7 +156,7 @@ public class Registrationorders {
 
                 data += CSource.getSiteSource("photostationconfirm.html");
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListConfirm(rdcode, true), data);
-                data = SiteWorker.replaceContent("regcode", escapeHtml(rdcode + tstamp), data);
+                data = SiteWorker.replaceContent("regcode", escapeHtml(rdcode), data);
                 CDatabase.updateRegOrderStatus(rdcode, 2);
                 data += CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.sendRegistration(response, data, rtrr, rtror, "text/html", 200);

@@ -129,6 +129,10 @@ class CProductsTest {
         assertEquals(60, cal.portrait.height);
         assertEquals(1, cal.portrait.layer.size());
         assertEquals("Calendar", CProducts.searchProductData("cal").name);
+        /* a short template name takes the default _LANDSCAPE and _PORTRAIT files */
+        write("teps/Packages/tag.xml", "<package name=\"Tag\" plucode=\"TAG\"><output><template><filepath>Tag.xml</filepath></template></output></package>");
+        write("teps/Templates/Tag_PORTRAIT.xml", "<template><layout size=\"{30,50}\">" + layer + "</layout></template>");
+        assertEquals(50, CProducts.searchProductData("tag").portrait.height);
     }
 
     @Test

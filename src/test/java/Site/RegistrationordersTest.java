@@ -142,6 +142,8 @@ class RegistrationordersTest {
         assertFalse(body(R + "photostationlist/").contains("code=" + code));
         HttpResponse<String> retake = TestServer.get(R + "photostationretake/?code=" + code);
         assertTrue(retake.headers().firstValue("PhotoTouch-Order").orElse("").contains(code + "_"));
+        assertTrue(retake.body().contains("editregorder/?code=" + code + "&amp;"));
+        assertEquals(2, CDatabase.getRegistrationOrder(CDatabase.getRegistration(code).regid).orderstatus);
     }
 
     @Test
