@@ -76,9 +76,9 @@ public class CProducts {
           tp.priority = (prioritynum == null) ? 99 : Integer.parseInt(prioritynum);
           tp.digitaldownload = CXml.parseXMLString(filecontents,"digitaldownload",0);
           String is = CXml.parseXMLString(filecontents,"shipping",0);
-          tp.itemshipping = (is == null) ? (float) 0 : Float.parseFloat(is);
+          tp.itemshipping = (is == null) ? 0f : Float.parseFloat(is);
           String bs = CXml.getXMLFieldAttribute(filecontents,"shipping",0,"base");
-          tp.baseshipping = (bs == null) ? (float) 0 : Float.parseFloat(bs);
+          tp.baseshipping = (bs == null) ? 0f : Float.parseFloat(bs);
           tp.price = getPriceList(CXml.parseXMLNode(filecontents,"price",0));
           tp.notify = CXml.parseXMLString(filecontents,"notify",0);
           String ss = CXml.parseXMLString(filecontents,"superselfie",0);
@@ -161,9 +161,9 @@ public class CProducts {
           tp.priority = (prioritynum == null) ? 99 : Integer.parseInt(prioritynum);
           tp.digitaldownload = CXml.parseXMLString(filecontents,"digitaldownload",0);
           String is = CXml.parseXMLString(filecontents,"shipping",0);
-          tp.itemshipping = (is == null) ? (float) 0 : Float.parseFloat(is);
+          tp.itemshipping = (is == null) ? 0f : Float.parseFloat(is);
           String bs = CXml.getXMLFieldAttribute(filecontents,"shipping",0,"base");
-          tp.baseshipping = (bs == null) ? (float) 0 : Float.parseFloat(bs);
+          tp.baseshipping = (bs == null) ? 0f : Float.parseFloat(bs);
           tp.price = getPriceList(CXml.parseXMLNode(filecontents,"price",0));
           tp.notify = CXml.parseXMLString(filecontents,"notify",0);
           String ss = CXml.parseXMLString(filecontents,"superselfie",0);
@@ -472,7 +472,7 @@ public class CProducts {
           int numrules = tpack.rules.size();
           int rulesmet = 0;
           for (int j=0;j<numrules;j++) {
-            TEPackageRule rule = (TEPackageRule) tpack.rules.get(j);
+            TEPackageRule rule = tpack.rules.get(j);
             /* check which plucodes were met */
             int qtymet = plucodeInCart(rule.plucodes,cartItems);
             if (qtymet >= rule.quantity) { rulesmet++; }
@@ -499,7 +499,7 @@ public class CProducts {
   }
   public static boolean plucodeInRule(String plucode, TEPackageRule rule) {
       for (int i=0;i<rule.plucodes.size();i++) {
-          String ruleplu = (String) rule.plucodes.get(i);
+          String ruleplu = rule.plucodes.get(i);
           if (ruleplu.equalsIgnoreCase(plucode)) { return true; }
       }
       return false;
@@ -550,7 +550,7 @@ public class CProducts {
               tpi = new TEPCartItem(item);
               Double unitprice = pricetable.get(tpi.plucode);
                       if (unitprice != null) {
-                        tpi.unitprice = pricetable.get(tpi.plucode);
+                        tpi.unitprice = unitprice;
                       }
               newcart.addElement(tpi);
           }
@@ -561,9 +561,7 @@ public class CProducts {
       HashMap<String, Double> map = new HashMap<String, Double>();
       for (int i=0;i<pricing.size();i++) {
           TEPrice price = (TEPrice)pricing.get(i);
-          String plucode = price.plucode;
-          Double unitprice = price.price;
-          map.put(plucode, unitprice);
+          map.put(price.plucode, price.price);
       }
       return map;
   }
@@ -589,8 +587,7 @@ public class CProducts {
   }
   public static DefaultListModel getCartItems(String remoteAddress) {
     String cartFolder = Config.DEFAULT_CART_FOLDER+File.separator+remoteAddress;
-    DefaultListModel dlm = CFile.getFolderContents(cartFolder);
-    return dlm;
+    return CFile.getFolderContents(cartFolder);
   }
   public static void deleteCartItems(String remoteAddress) {
     String cartFolder = Config.DEFAULT_CART_FOLDER+File.separator+remoteAddress;
@@ -610,12 +607,12 @@ public class CProducts {
     * apply the first package whose rules are all met by the cart items,
     * otherwise keep the items individually charged.
     */
-    DefaultListModel tEPcartItems = getTEPCartItems(remoteAddress);
-    DefaultListModel tEPackages = getTEPackages();
+    DefaultListModel tepCartItems = getTEPCartItems(remoteAddress);
+    DefaultListModel tepPackages = getTEPackages();
     DefaultListModel newCart = null;
-    if (tEPackages == null) { newCart = tEPcartItems; }
+    if (tepPackages == null) { newCart = tepCartItems; }
     else {
-        newCart = applyPackages(tEPcartItems,tEPackages);
+        newCart = applyPackages(tepCartItems,tepPackages);
     }
     /* get the sales tax */
     Double salesTax = Double.valueOf(CPrefs.getStringPref("salestax"));
@@ -799,8 +796,8 @@ private static List<TEPrice> getPriceList(String xmlData) {
                     tkp.code = CXml.parseXMLString(rawxml,"packagecode",0);
                     tkp.price = Double.parseDouble(CXml.parseXMLString(rawxml,"packageprice",0));
                     tkp.title = CXml.parseXMLString(rawxml,"title",0);
-                    String tmppp = CXml.parseXMLString(rawxml,"priority",0);
-                    tkp.priority = (tmppp == null) ? 1 : Integer.parseInt(tmppp);
+                    String prioritynum = CXml.parseXMLString(rawxml,"priority",0);
+                    tkp.priority = (prioritynum == null) ? 1 : Integer.parseInt(prioritynum);
                     tkp.icon = CXml.parseXMLString(rawxml,"icon",0);
                     String items = CXml.parseXMLNode(rawxml,"items",0);
                     int j = 0;
@@ -823,7 +820,7 @@ private static List<TEPrice> getPriceList(String xmlData) {
             }
             /* Priority Sort */
             List<TEPKioskPackage> list = new ArrayList<TEPKioskPackage>();
-            for( i = 0; i < packages.size(); i++ ) { list.add( (TEPKioskPackage)packages.get( i ) ); }
+            for( i = 0; i < packages.size(); i++ ) { list.add( packages.get( i ) ); }
             Collections.sort( list, new Comparator<TEPKioskPackage>() {
                 public int compare( TEPKioskPackage tkp1, TEPKioskPackage tkp2) {
                     return tkp1.priority-tkp2.priority;
