@@ -40,7 +40,7 @@ public class Registrationorders {
         String scanheader = CNetwork.getHeader(request, "PhotoTouch-Scan");
         String useragent = CNetwork.getHeader(request, "User-agent");
         boolean scan = scanheader == null ? false : scanheader.equalsIgnoreCase("yes");
-        boolean ua = useragent == null ? false : (useragent.contains("PTBrowser") ? true : false);
+        boolean ua = useragent == null ? false : useragent.contains("PTBrowser");
         if (!scan && ua) {
             scan = ua;
         }
@@ -397,12 +397,10 @@ public class Registrationorders {
 
                         String mrawFPResponse = CNetwork.FastPassMarkets();
                         String[] markets = CJson.getJsonArray(mrawFPResponse);
-                        String market;
                         String marketextid = null;
                         if (markets != null) {
                             nomatchingmarket = true;
-                            for (String market1 : markets) {
-                                market = market1;
+                            for (String market : markets) {
                                 marketextid = CJson.parseJsonString(market, "external_id");
                                 if (marketextid == null) {
                                     String rsperr = "Order Status Error (Null Market ID)";
@@ -612,8 +610,7 @@ public class Registrationorders {
         RequestObject ro = new RequestObject();
         ro.url = "https://skyepos.com/v1/xml/PKG349068726.xml";
         ro = CNetwork.sendSSLGetRequest(ro, "");
-        String response = ro.response;
-        return response;
+        return ro.response;
     }
 
     private static double confirmOrderAmount(Request request) {
@@ -920,7 +917,7 @@ public class Registrationorders {
         data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + escapeHtml(reg.email) + "</div></div>";
         data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + escapeHtml(reg.code) + "</div></div>";
 
-        double orderTotal = 0.00f;
+        double orderTotal = 0.0;
         data += "<div class=\"formrow\"><div class=\"formlabel\">Photo Order: </div><div class=\"formfield\">&nbsp;</div></div>";
         if (tro.packages != null) {
             for (int i = 0; i < tro.packages.size(); i++) {
@@ -1062,7 +1059,7 @@ public class Registrationorders {
             }
         }
 
-        double orderTotal = 0.00f;
+        double orderTotal = 0.0;
         rsp += "<div class=\"formrow\"><div class=\"formlabel\">Photo Order: </div><div class=\"formfield\">&nbsp;</div></div>";
         if (tro.packages != null) {
             for (int i = 0; i < tro.packages.size(); i++) {
@@ -1240,7 +1237,7 @@ public class Registrationorders {
             }
         }
 
-        double orderTotal = 0.00f;
+        double orderTotal = 0.0;
         rsp += "<div class=\"formrow\"><div class=\"formlabel\">Photo Order: </div><div class=\"formfield\">&nbsp;</div></div>";
         if (tro.packages != null) {
             for (int i = 0; i < tro.packages.size(); i++) {
@@ -1344,8 +1341,6 @@ public class Registrationorders {
     }
 
     public static void downloadPreOrders() {
-        String pattern = "yyyy-MM-dd HH:mm:ss.SSS";
-
         String rawResponse = CNetwork.FastPassMarkets();
         String[] markets = CJson.getJsonArray(rawResponse);
         if (markets == null) {
@@ -1354,14 +1349,11 @@ public class Registrationorders {
         }
 
         String locationid = CPrefs.getStringPref("ordersmarketsextid");
-        String market;
         String marketid;
         String marketextid;
         String marketresponse = "";
         String start_at = "";
-        for (String market1 : markets) {
-
-            market = market1;
+        for (String market : markets) {
             marketextid = CJson.parseJsonString(market, "external_id");
             marketextid = marketextid.replaceAll("-", "");
             if (!locationid.replaceAll("-", "").equalsIgnoreCase(marketextid)) {
