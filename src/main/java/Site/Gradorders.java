@@ -571,11 +571,6 @@ public class Gradorders {
     public static void downloadGradOrders(){
 
         // check we have credentials first
-        if (CPrefs.getStringPref("gradusername").equalsIgnoreCase("Not Set!")) {
-            return;
-        }
-
-        // check we have credentials first
         if(CPrefs.getStringPref("gradusername").equalsIgnoreCase("Not Set!"))
             return;
 
@@ -623,7 +618,7 @@ public class Gradorders {
         long t = now.getTime();
         if( (token.equalsIgnoreCase("Not Set!")) || (tokenexpires < t) ){
             token = CNetwork.getGradToken();
-            tokenexpires = t += 12*60*1000; // add 12 minutes to current time
+            t += 12*60*1000; // add 12 minutes to current time
             CPrefs.setStringPref("gradtoken", token);
             CPrefs.setStringPref("gradtokenexpires", String.valueOf(t));
         }
