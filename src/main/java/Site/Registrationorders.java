@@ -361,10 +361,10 @@ public class Registrationorders {
                 return;
 
             case "updatepreorderstatus":
-                String code2 = CNetwork.getQuery("code", request);
+                String preordercode = CNetwork.getQuery("code", request);
                 String status = CNetwork.getQuery("status", request);
 
-                CDatabase.setPreOrderStatus(code2, status);
+                CDatabase.setPreOrderStatus(preordercode, status);
 
                 CNetwork.send(response, "OK", 200);
                 return;
@@ -638,16 +638,16 @@ public class Registrationorders {
         String confloc = CNetwork.getQuery("confloc", request);
 
         TEPReg trre = CDatabase.getRegistration(ecode);
-        DefaultListModel<TEPRegGroupProduct> gregGroupProductList = CRegPackage.getRegGroupProductContents();
+        DefaultListModel<TEPRegGroupProduct> regGroupProductList = CRegPackage.getRegGroupProductContents();
 
         TEPRegOrder etro = CDatabase.getRegistrationOrder(trre.regid);
         trre.tro = etro;
         data += Registration.getRegForm(trre, scan, false, false);
 
         data = SiteWorker.replaceContent("registrationaction", "/registrationorders/updateregorder/?confloc=" + encodeParam(confloc), data);
-        data = SiteWorker.replaceContent("packagegrouplist", displayRegGroups(gregGroupProductList), data);
-        data = SiteWorker.replaceContent("packageslist", displayRegProducts(gregGroupProductList), data);
-        if (gregGroupProductList.size() > 0) {
+        data = SiteWorker.replaceContent("packagegrouplist", displayRegGroups(regGroupProductList), data);
+        data = SiteWorker.replaceContent("packageslist", displayRegProducts(regGroupProductList), data);
+        if (regGroupProductList.size() > 0) {
             data = SiteWorker.replaceContent("regorderbool", "true", data);
         } else {
             data = SiteWorker.replaceContent("regorderbool", "false", data);
@@ -659,8 +659,8 @@ public class Registrationorders {
         } else {
             data = SiteWorker.replaceContent("cancelaction", "/registrationorders/", data);
         }
-        data = SiteWorker.replaceContent("addonslist", displayAddonProducts(gregGroupProductList), data);
-        data += setPackages(gregGroupProductList, etro);
+        data = SiteWorker.replaceContent("addonslist", displayAddonProducts(regGroupProductList), data);
+        data += setPackages(regGroupProductList, etro);
 
         data += CSource.getFooter(Bamboo_2.networkOnline);
         CNetwork.send(response, data, 200);
